@@ -8,7 +8,11 @@ import app.ui.core.runtime.AppContext;
 import app.ui.core.runtime.TextWrapper;
 import app.widget.ResourceLoader;
 import app.widget.ViewManager;
+import app.ui.core.runtime.Widget;
+import app.xml.dom.Attributes;
 import app.xml.dom.Parser;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -187,5 +191,140 @@ public class ViboTest {
 		view.paint(img.getGraphics());
 		assertEquals(0xFFFFFF, at(pixels(img), AppContext.screenWidth / 2, AppContext.screenHeight / 2));
 		assertTrue(VibratorDevice.durations.isEmpty());
+	}
+
+	private static final String TEXT = "<view><text w='100' h='20' color='0'";
+
+	private static int[] paint(final Widget view) {
+		final Image img = Image.createImage(AppContext.screenWidth, AppContext.canvasHeight);
+		view.paint(img.getGraphics());
+		return pixels(img);
+	}
+
+	private static int[] paint(final String xml) {
+		final ViewManager view = new ViewManager();
+		view.init(0, 0, Parser.parse(xml), true);
+		return paint(view);
+	}
+
+	private static int dark(final int[] px) {
+		int n = 0;
+		for (int i = 0; i < px.length; i++) if (px[i] != 0xFFFFFF) n++;
+		return n;
+	}
+
+	@Test
+	public void textIsTheBoundValueElseTheSourceElseItsOwn() {
+		assertTrue(dark(paint(TEXT + ">abc</text></view>")) > 0);
+		assertArrayEquals(paint(TEXT + ">abc</text></view>"), paint(TEXT + " src='abc'/></view>"));
+		assertArrayEquals(paint(TEXT + ">vibo=random</text></view>"), paint(TEXT + " src='/vibo_3.prop'/></view>"));
+		AppContext.setProperty("t.text", "Bound", false);
+		assertArrayEquals(paint(TEXT + ">Bound</text></view>"),
+			paint(TEXT + " data-binding='t.text' src='/vibo_3.prop'>own</text></view>"));
+	}
+
+	@Test
+	public void manualScrollStepsOnATapAndStopsAtItsEnds() {
+		final ViewManager view = new ViewManager();
+		view.init(0, 0, Parser.parse("<view><text y='10' w='100' h='60' scroll-mode='manual' arrow-pos='outside' color='0'>"
+			+ "X\n\n\n\n\n\n\n\nXXXXXXXX</text></view>"), true);
+		final int w = AppContext.screenWidth;
+		final int[] start = Arrays.copyOfRange(paint(view), 10 * w, 70 * w);
+		view.keyPressed(0, Canvas.DOWN);
+		view.keyReleased(0, Canvas.DOWN);
+		view.update();
+		final int[] step = Arrays.copyOfRange(paint(view), 10 * w, 70 * w);
+		assertFalse(Arrays.equals(start, step));
+		view.update();
+		assertArrayEquals(step, Arrays.copyOfRange(paint(view), 10 * w, 70 * w));
+		int[][] shown = scroll(view, Canvas.DOWN);
+		assertArrayEquals(shown[0], shown[1]);
+		assertTrue(dark(shown[1]) > dark(start));
+		shown = scroll(view, Canvas.UP);
+		assertArrayEquals(start, shown[1]);
+	}
+
+	/** Holds the key for 30 updates; returns the box's pixels after the last two. */
+	private static int[][] scroll(final ViewManager view, final int action) {
+		final int w = AppContext.screenWidth;
+		final int[][] shown = new int[2][];
+		view.keyPressed(0, action);
+		for (int i = 0; i < 30; i++) {
+			view.update();
+			shown[i % 2] = Arrays.copyOfRange(paint(view), 10 * w, 70 * w);
+		}
+		return shown;
+	}
+
+	@Test
+	public void imageIsPlacedAlignedAndClippedInItsBox() {
+		final int[] px = paint("<view><image src='/logo.png' x='szw-10' y='4' w='100' h='20' halign='right' valign='bottom'/>"
+			+ "<image w='10' h='10'/></view>");
+		assertEquals(LOGO, at(px, 53, 4));
+		assertEquals(LOGO, at(px, 116, 23));
+		assertEquals(0xFFFFFF, at(px, 52, 10));
+		assertEquals(0xFFFFFF, at(px, 117, 10));
+		assertEquals(0xFFFFFF, at(px, 60, 24));
+		assertEquals(0xFFFFFF, at(px, 1, 1));
+	}
+
+	@Test
+	public void boundWidgetsReloadOnlyWhenNotified() {
+		final ViewManager view = new ViewManager();
+		view.init(0, 0, Parser.parse("<view><image data-binding='t.img' w='48' h='48'/>"
+			+ "<text data-binding='t.label' y='50' w='100' h='20' color='0'/></view>"), true);
+		AppContext.setProperty("t.img", "/vibo_1.png", true);
+		AppContext.setProperty("t.label", "Bound", true);
+		final int[] px = paint(view);
+		AppContext.setProperty("t.img", "/vibo_3.png", false);
+		AppContext.setProperty("t.label", "Other", false);
+		assertArrayEquals(px, paint(view));
+		assertArrayEquals(paint("<view><image src='/vibo_1.png' w='48' h='48'/>"
+			+ "<text y='50' w='100' h='20' color='0'>Bound</text></view>"), px);
+	}
+
+	@Test
+	public void resourceLoaderServesTheAboutLogo() throws Exception {
+		press(UP, FIRE);
+		assertEquals(1, ViewManager.resources.getStatus("logo.png"));
+		assertEquals(LOGO, at(screen(), 88, 11));
+		final ResourceLoader loader = new ResourceLoader("none.png");
+		Thread.sleep(200);
+		assertEquals(2, loader.getStatus("none.png"));
+	}
+
+	@Test
+	public void wrapBreaksAtNewLinesAndBetweenWords() {
+		final Font font = Font.getDefaultFont();
+		assertArrayEquals(new String[] { "a", "averylongwordwiderthanthebox", "b c", "d" },
+			TextWrapper.wrap("a averylongwordwiderthanthebox b c\nd", font.stringWidth("b c"), font));
+	}
+
+	@Test
+	public void clipStackRestoresTheOuterClip() {
+		final Graphics g = Image.createImage(50, 50).getGraphics();
+		g.setClip(5, 5, 30, 30);
+		AppContext.pushClip(g, 10, 10, 40, 40);
+		AppContext.pushClip(g, 0, 0, 12, 12);
+		assertEquals(2, g.getClipWidth());
+		AppContext.popClip(g);
+		assertEquals(25, g.getClipHeight());
+		AppContext.popClip(g);
+		assertArrayEquals(new int[] { 5, 5, 30, 30 }, new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+	}
+
+	@Test
+	public void parserReadsAttributesTextEntitiesAndSelfClosingElements() {
+		final Attributes root = Parser.parse("<?xml version='1.0'?><!-- view --><view a=\"1\" b='x &amp; y'>\n"
+			+ " <item href='h'/>\n <text> a &lt;b&gt; &quot;c&apos; </text>\n</view>");
+		assertEquals("view", root.name);
+		assertEquals("", root.text);
+		assertEquals("1", root.values.get("a"));
+		assertEquals("x & y", root.values.get("b"));
+		assertEquals(2, root.children.size());
+		final Attributes item = (Attributes) root.children.elementAt(0);
+		assertEquals("h", item.values.get("href"));
+		assertEquals(0, item.children.size());
+		assertEquals("a <b> \"c'", ((Attributes) root.children.elementAt(1)).text);
 	}
 }

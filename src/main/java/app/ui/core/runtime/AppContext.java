@@ -271,9 +271,8 @@ public class AppContext extends MIDlet {
 
 		public void run() {
 			long blinkTime = System.currentTimeMillis();
-			while (midlet != null) {
-				final Widget v = view;
-				if (v == null) break;
+			Widget v;
+			while ((v = view) != null) {
 				v.update();
 				if (System.currentTimeMillis() - blinkTime >= 500) {
 					blinkOn = !blinkOn;
