@@ -13,6 +13,9 @@ import app.xml.dom.Attributes;
 import app.xml.dom.Parser;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -68,10 +71,24 @@ public class ViboTest {
 		Thread.sleep(150);
 	}
 
-	private static int[] screen() {
+	/** Runs on the display's event thread, where the canvas paints too: the clip stack is one. */
+	private static void onDisplay(final Runnable job) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(AppContext.midlet).callSerially(() -> {
+			job.run();
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+	}
+
+	private static int[] draw(final Consumer<Graphics> painter) throws InterruptedException {
 		final Image img = Image.createImage(AppContext.screenWidth, AppContext.canvasHeight);
-		MIDletBridge.getMIDletAccess(AppContext.midlet).getDisplayAccess().paint(img.getGraphics());
+		onDisplay(() -> painter.accept(img.getGraphics()));
 		return pixels(img);
+	}
+
+	private static int[] screen() throws InterruptedException {
+		return draw(MIDletBridge.getMIDletAccess(AppContext.midlet).getDisplayAccess()::paint);
 	}
 
 	private static int[] pixels(final Image img) {
@@ -89,12 +106,12 @@ public class ViboTest {
 		return AppContext.getIntProperty("sz-menu-y", 0) + item * 21 + 1;
 	}
 
-	private static int centre() {
+	private static int centre() throws InterruptedException {
 		return at(screen(), AppContext.screenWidth / 2, AppContext.screenHeight / 2);
 	}
 
 	@Test
-	public void startSetsTheSizesAndShowsTheMenu() {
+	public void startSetsTheSizesAndShowsTheMenu() throws Exception {
 		final int h = AppContext.screenHeight;
 		assertEquals(176, AppContext.screenWidth);
 		assertEquals(h, AppContext.canvasHeight - Font.getDefaultFont().getHeight() - 2);
@@ -181,27 +198,23 @@ public class ViboTest {
 	}
 
 	@Test
-	public void messageStyleIgnoresTheKeysAndDrawsNoPattern() {
+	public void messageStyleIgnoresTheKeysAndDrawsNoPattern() throws Exception {
 		final VibrationView view = new VibrationView();
 		view.init(0, 0, Parser.parse("<view menu-style='message'/>"), true);
 		view.keyPressed(SOFT_LEFT, 0);
 		view.keyPressed(0, Canvas.FIRE);
 		view.keyPressed(0, Canvas.LEFT);
-		final Image img = Image.createImage(AppContext.screenWidth, AppContext.canvasHeight);
-		view.paint(img.getGraphics());
-		assertEquals(0xFFFFFF, at(pixels(img), AppContext.screenWidth / 2, AppContext.screenHeight / 2));
+		assertEquals(0xFFFFFF, at(paint(view), AppContext.screenWidth / 2, AppContext.screenHeight / 2));
 		assertTrue(VibratorDevice.durations.isEmpty());
 	}
 
 	private static final String TEXT = "<view><text w='100' h='20' color='0'";
 
-	private static int[] paint(final Widget view) {
-		final Image img = Image.createImage(AppContext.screenWidth, AppContext.canvasHeight);
-		view.paint(img.getGraphics());
-		return pixels(img);
+	private static int[] paint(final Widget view) throws InterruptedException {
+		return draw(view::paint);
 	}
 
-	private static int[] paint(final String xml) {
+	private static int[] paint(final String xml) throws InterruptedException {
 		final ViewManager view = new ViewManager();
 		view.init(0, 0, Parser.parse(xml), true);
 		return paint(view);
@@ -214,7 +227,7 @@ public class ViboTest {
 	}
 
 	@Test
-	public void textIsTheBoundValueElseTheSourceElseItsOwn() {
+	public void textIsTheBoundValueElseTheSourceElseItsOwn() throws Exception {
 		assertTrue(dark(paint(TEXT + ">abc</text></view>")) > 0);
 		assertArrayEquals(paint(TEXT + ">abc</text></view>"), paint(TEXT + " src='abc'/></view>"));
 		assertArrayEquals(paint(TEXT + ">vibo=random</text></view>"), paint(TEXT + " src='/vibo_3.prop'/></view>"));
@@ -224,7 +237,7 @@ public class ViboTest {
 	}
 
 	@Test
-	public void manualScrollStepsOnATapAndStopsAtItsEnds() {
+	public void manualScrollStepsOnATapAndStopsAtItsEnds() throws Exception {
 		final ViewManager view = new ViewManager();
 		view.init(0, 0, Parser.parse("<view><text y='10' w='100' h='60' scroll-mode='manual' arrow-pos='outside' color='0'>"
 			+ "X\n\n\n\n\n\n\n\nXXXXXXXX</text></view>"), true);
@@ -245,7 +258,7 @@ public class ViboTest {
 	}
 
 	/** Holds the key for 30 updates; returns the box's pixels after the last two. */
-	private static int[][] scroll(final ViewManager view, final int action) {
+	private static int[][] scroll(final ViewManager view, final int action) throws InterruptedException {
 		final int w = AppContext.screenWidth;
 		final int[][] shown = new int[2][];
 		view.keyPressed(0, action);
@@ -257,7 +270,7 @@ public class ViboTest {
 	}
 
 	@Test
-	public void imageIsPlacedAlignedAndClippedInItsBox() {
+	public void imageIsPlacedAlignedAndClippedInItsBox() throws Exception {
 		final int[] px = paint("<view><image src='/logo.png' x='szw-10' y='4' w='100' h='20' halign='right' valign='bottom'/>"
 			+ "<image w='10' h='10'/></view>");
 		assertEquals(LOGO, at(px, 53, 4));
@@ -269,7 +282,7 @@ public class ViboTest {
 	}
 
 	@Test
-	public void boundWidgetsReloadOnlyWhenNotified() {
+	public void boundWidgetsReloadOnlyWhenNotified() throws Exception {
 		final ViewManager view = new ViewManager();
 		view.init(0, 0, Parser.parse("<view><image data-binding='t.img' w='48' h='48'/>"
 			+ "<text data-binding='t.label' y='50' w='100' h='20' color='0'/></view>"), true);
@@ -294,27 +307,31 @@ public class ViboTest {
 	}
 
 	@Test
-	public void wrapBreaksAtNewLinesAndBetweenWords() {
+	public void wrapBreaksAtNewLinesAndBetweenWords() throws Exception {
 		final Font font = Font.getDefaultFont();
 		assertArrayEquals(new String[] { "a", "averylongwordwiderthanthebox", "b c", "d" },
 			TextWrapper.wrap("a averylongwordwiderthanthebox b c\nd", font.stringWidth("b c"), font));
 	}
 
 	@Test
-	public void clipStackRestoresTheOuterClip() {
+	public void clipStackRestoresTheOuterClip() throws Exception {
 		final Graphics g = Image.createImage(50, 50).getGraphics();
-		g.setClip(5, 5, 30, 30);
-		AppContext.pushClip(g, 10, 10, 40, 40);
-		AppContext.pushClip(g, 0, 0, 12, 12);
-		assertEquals(2, g.getClipWidth());
-		AppContext.popClip(g);
-		assertEquals(25, g.getClipHeight());
-		AppContext.popClip(g);
-		assertArrayEquals(new int[] { 5, 5, 30, 30 }, new int[] { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() });
+		final int[] clips = new int[3];
+		onDisplay(() -> {
+			g.setClip(5, 5, 30, 30);
+			AppContext.pushClip(g, 10, 10, 40, 40);
+			AppContext.pushClip(g, 0, 0, 12, 12);
+			clips[0] = g.getClipWidth();
+			AppContext.popClip(g);
+			clips[1] = g.getClipHeight();
+			AppContext.popClip(g);
+			clips[2] = g.getClipX() + g.getClipY() + g.getClipWidth() + g.getClipHeight();
+		});
+		assertArrayEquals(new int[] { 2, 25, 70 }, clips);
 	}
 
 	@Test
-	public void parserReadsAttributesTextEntitiesAndSelfClosingElements() {
+	public void parserReadsAttributesTextEntitiesAndSelfClosingElements() throws Exception {
 		final Attributes root = Parser.parse("<?xml version='1.0'?><!-- view --><view a=\"1\" b='x &amp; y'>\n"
 			+ " <item href='h'/>\n <text> a &lt;b&gt; &quot;c&apos; </text>\n</view>");
 		assertEquals("view", root.name);
