@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import app.ui.core.runtime.AppContext;
 import app.ui.core.runtime.TextWrapper;
+import app.ui.core.runtime.Widget;
 import app.widget.ResourceLoader;
 import app.widget.ViewManager;
-import app.ui.core.runtime.Widget;
 import app.xml.dom.Attributes;
 import app.xml.dom.Parser;
 
@@ -49,15 +49,15 @@ public class ViboTest {
 
 	/** Every test starts on the menu with its first item selected. */
 	@Before
-	public void menu() {
-		AppContext.showView("main.view");
+	public void menu() throws Exception {
+		onDisplay(() -> AppContext.showView("main.view"));
 		VibratorDevice.durations.clear();
 	}
 
 	/** The right soft key on the menu ends the program: the launcher takes its place. */
 	@AfterClass
 	public static void exitFromTheMenu() throws Exception {
-		AppContext.showView("main.view");
+		onDisplay(() -> AppContext.showView("main.view"));
 		press(SOFT_RIGHT);
 		assertNotSame(AppContext.midlet, MIDletBridge.getCurrentMIDlet());
 	}
