@@ -284,7 +284,7 @@ final class TextElement implements Element, Widget {
 				_y2 -= arrowHeight + 2;
 			}
 
-			AppContext.pushClip(g, x, _y, w, _y2);
+			AppContext.pushClip(g, x, _y, w, _y2 - _y);
 
 			int startLine = 0;
 								
