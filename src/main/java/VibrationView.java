@@ -94,10 +94,10 @@ public final class VibrationView extends ViewManager {
 		Display.getDisplay(AppContext.midlet).vibrate(1);
 	}
 
-	public final void keyPressed (final int x, final int y) {
+	public final void keyPressed (final int keyCode, final int gameAction) {
 	
 		if (viboImage != null) {
-			if (y == Canvas.LEFT) {
+			if (gameAction == Canvas.LEFT) {
 				//Previous pattern
 				if (currentIndex == 1)
 					currentIndex = maxIndex;
@@ -113,7 +113,7 @@ public final class VibrationView extends ViewManager {
 					startVibration();
 				}
 			}
-			if (y == Canvas.RIGHT) {
+			if (gameAction == Canvas.RIGHT) {
 				//Next pattern
 				if (currentIndex == maxIndex)
 					currentIndex = 1;
@@ -127,7 +127,7 @@ public final class VibrationView extends ViewManager {
 					startVibration();
 				}
 			}
-			if (x == AppContext.selectKeyCode || y == Canvas.FIRE) {
+			if (keyCode == AppContext.selectKeyCode || gameAction == Canvas.FIRE) {
 				// Select or fire toggles between start and stop, and the action label follows the
 				// new state.
 				running = !running;
@@ -140,10 +140,10 @@ public final class VibrationView extends ViewManager {
 				}
 			}
 		}
-		super.keyPressed(x,y);
+		super.keyPressed(keyCode,gameAction);
 	}
 
-	public final void keyReleased (final int x, final int y) { super.keyReleased(x,y); }
+	public final void keyReleased (final int keyCode, final int gameAction) { super.keyReleased(keyCode,gameAction); }
 
 	public final void paint (final Graphics g) {
 		//Background

@@ -147,9 +147,9 @@ final class ImageElement implements Element, Widget {
 		}
 	}
 
-	public final void keyPressed(final int x, final int y) {; }
+	public final void keyPressed(final int keyCode, final int gameAction) { }
 
-	public final void keyReleased(int x, int y) { ;}
+	public final void keyReleased(int keyCode, int gameAction) { }
 
 	public final void hideNotify(final boolean permanent) {
 		// Drops the image on hide. It comes back only through dataChanged or another init.

@@ -5,6 +5,7 @@ import app.ui.core.runtime.TextWrapper;
 import app.ui.core.runtime.Widget;
 import app.xml.dom.Attributes;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -372,14 +373,14 @@ final class TextElement implements Element, Widget {
 		AppContext.popClip(g);
 	}
 
-	public final void keyPressed(int x, int y) {
+	public final void keyPressed(int keyCode, int gameAction) {
 		keyHeld = false;
-		// Direction codes 6 and 1 set down and up scrolling. Any other key clears both.
-		scrollDown = y == 6;
-		scrollUp = y == 1;
+		// Down and up set the scrolling direction. Any other key clears both.
+		scrollDown = gameAction == Canvas.DOWN;
+		scrollUp = gameAction == Canvas.UP;
 	}
 
-	public final void keyReleased(int x, int y) {
+	public final void keyReleased(int keyCode, int gameAction) {
 		// Release does not stop scrolling at once. The next update clears the direction, so one
 		// tap still scrolls one step.
 		keyHeld = true;
