@@ -198,9 +198,9 @@ public final class VibrationView extends ViewManager {
 		super.paint(g);
 	}
 
-	public final void hideNotify (final boolean state) {
+	public final void hideNotify (final boolean permanent) {
 		//Stop vibrating.
 		if (running) stopVibration();
-		super.hideNotify(state);
+		super.hideNotify(permanent);
 	}
 }

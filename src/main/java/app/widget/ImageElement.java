@@ -77,7 +77,7 @@ final class ImageElement implements Element, Widget {
 	public final void 
 		init(final int x, final int y, 
 		final Attributes attributes, 
-		final boolean initialize) {
+		final boolean transition) {
 		
 		this.attr = attributes;
 		

@@ -132,7 +132,7 @@ final class TextElement implements Element, Widget {
 		y += offY;
 	}
 	
-	public final void init(int x, int y, Attributes attributes, boolean initialize) {
+	public final void init(int x, int y, Attributes attributes, boolean transition) {
 		
 		attr = attributes;
 		
@@ -386,7 +386,7 @@ final class TextElement implements Element, Widget {
 		keyHeld = true;
 	}
 	
-	public final void hideNotify(boolean del) {
+	public final void hideNotify(boolean permanent) {
 		scrollSpeed = -1;
 	}
 
