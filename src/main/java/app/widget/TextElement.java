@@ -132,9 +132,9 @@ final class TextElement implements Element, Widget {
 		y += offY;
 	}
 	
-	public final void init(int x, int y, Attributes attributes, boolean transition) {
+	public final void init(int x, int y, Attributes attrs, boolean transition) {
 		
-		attr = attributes;
+		attr = attrs;
 		
 		//Default
 		scrollDirection = SCROLLDIR_VERTICAL;
@@ -144,9 +144,6 @@ final class TextElement implements Element, Widget {
 		scrollState = 0;
 		halign = Graphics.LEFT;
 		valign = Graphics.TOP;
-
-
-		final Attributes attrs = attributes;
 		
 		String s = null;
 		
@@ -335,8 +332,7 @@ final class TextElement implements Element, Widget {
 					_anchor |= Graphics.TOP;
 				}
 				
-				if (lines[i] == null) { }
-				else {
+				if (lines[i] != null) {
 					if (shadow) {
 						int c = g.getColor();
 						g.setColor(0); 
@@ -416,10 +412,10 @@ final class TextElement implements Element, Widget {
 					if (scrollOffset > 0) {
 						// The return speed is ten times the width ratio, so text 3.5 widths long
 						// returns 30 pixels per update. Text shorter than the box uses 5.
-						int scrollSpeed = font.stringWidth(lines[0]) / w;
-						scrollSpeed *= 10;
-						if (scrollSpeed <= 0) scrollSpeed = 5;
-						scrollOffset -= scrollSpeed;
+						int returnSpeed = font.stringWidth(lines[0]) / w;
+						returnSpeed *= 10;
+						if (returnSpeed <= 0) returnSpeed = 5;
+						scrollOffset -= returnSpeed;
 						if (scrollOffset <= 0) {
 							scrollOffset = 0;
 							scrollState = 0;
@@ -457,10 +453,10 @@ final class TextElement implements Element, Widget {
 					if (scrollOffset > 0) {
 						// Vertical return speed is ten times the content-to-box height ratio, with
 						// 5 used when the content is shorter than the box.
-						int scrollSpeed = (lines.length * (font.getHeight() + lineSpacing)) / h;
-						scrollSpeed *= 10;
-						if (scrollSpeed <= 0) scrollSpeed = 5;
-						scrollOffset -= scrollSpeed;
+						int returnSpeed = (lines.length * (font.getHeight() + lineSpacing)) / h;
+						returnSpeed *= 10;
+						if (returnSpeed <= 0) returnSpeed = 5;
+						scrollOffset -= returnSpeed;
 						if (scrollOffset <= 0) {
 							scrollOffset = 0;
 							scrollState = 0;
