@@ -17,7 +17,7 @@ final class ImageElement implements Element, Widget {
 	
 	private int x, y, w, h;
 	
-	private javax.microedition.lcdui.Image img = null;
+	private Image img = null;
 
 	private boolean flash;
 	private int valign, halign;
@@ -49,7 +49,7 @@ final class ImageElement implements Element, Widget {
 					if (res.getStatus(name) == 1) {
 						img = AppContext.getCachedImage(name);
 						if (img == null) {
-							img = (javax.microedition.lcdui.Image)res.getResource(name);
+							img = (Image)res.getResource(name);
 						}
 					}
 				}
@@ -156,7 +156,7 @@ final class ImageElement implements Element, Widget {
 		img = null;
 	}
 
-	public final void update() { ; }
+	public final void update() { }
 	
 	public final void dataChanged(final String id) {
 		final String bindName = AppContext.getAttribute(attr, "data-binding");
