@@ -74,14 +74,14 @@ public final class VibrationView extends ViewManager {
 				else
 					pattern[i] = ""+AppContext.random(1200);
 		} else {
-			pattern = AppContext.split(AppContext.getProperty("vibo"), ',');
+			pattern = AppContext.split(pat, ',');
 		} 
 		if (pattern != null && pattern.length > 0) {
 			// The first entry is always a vibration period and later entries alternate off and on.
 			// paint advances the pattern when nextTime passes.
-			final int intensi = Integer.parseInt(pattern[patternIndex]);
-			nextTime = System.currentTimeMillis() + intensi;
-			Display.getDisplay(AppContext.midlet).vibrate(intensi);
+			final int duration = Integer.parseInt(pattern[patternIndex]);
+			nextTime = System.currentTimeMillis() + duration;
+			Display.getDisplay(AppContext.midlet).vibrate(duration);
 			vibrating = true;
 		}
 		running = true;
@@ -178,18 +178,18 @@ public final class VibrationView extends ViewManager {
 					patternIndex++;
 					if (patternIndex < pattern.length) {
 						vibrating = !vibrating;
-						final int intensi = Integer.parseInt(pattern[patternIndex]);
-						nextTime = System.currentTimeMillis() + intensi;
+						final int duration = Integer.parseInt(pattern[patternIndex]);
+						nextTime = System.currentTimeMillis() + duration;
 						if (vibrating) {
-							Display.getDisplay(AppContext.midlet).vibrate(intensi);
+							Display.getDisplay(AppContext.midlet).vibrate(duration);
 						}
 					} else {
 						// Past the last entry the pattern loops from index 0 and begins vibrating
 						// again.
 						patternIndex = 0;
-						final int intensi = Integer.parseInt(pattern[patternIndex]);
-						nextTime = System.currentTimeMillis() + intensi;
-						Display.getDisplay(AppContext.midlet).vibrate(intensi);
+						final int duration = Integer.parseInt(pattern[patternIndex]);
+						nextTime = System.currentTimeMillis() + duration;
+						Display.getDisplay(AppContext.midlet).vibrate(duration);
 						vibrating = true;
 					}
 				}
