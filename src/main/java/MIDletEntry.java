@@ -11,12 +11,12 @@ import javax.microedition.lcdui.Image;
 public class MIDletEntry extends AppContext 
 {
 	
-	protected final Font getFont(final String fileName) {
-		if(fileName.compareTo("menu") == 0) {
+	protected final Font getFont(final String name) {
+		if(name.compareTo("menu") == 0) {
 			return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		}
 		else {
-			return super.getFont(fileName);
+			return super.getFont(name);
 		}
 	}
 	
@@ -38,24 +38,19 @@ public class MIDletEntry extends AppContext
 	
 		super.initMenuSizes();
 		
-		final int w = screenWidth;
-		final int h = screenHeight;
-		
 		//registra a largura (szw-10 ... szw-100) e a altura (szh-10 ... szh-100) 
 		//da tela em percentuais como propriedades.
 		for(int i = 10; i <= 100; i += 10) { 
 			// Integer percentage, rounded down: a width of 176 gives szw-30 = 52.
-			setProperty("szw-"+i, ""+((w * i) / 100), false);
+			setProperty("szw-"+i, ""+((screenWidth * i) / 100), false);
 		}
 
 		for(int i = 10; i <= 100; i += 10) { 
-			setProperty("szh-"+i, ""+((h * i) / 100), false);
+			setProperty("szh-"+i, ""+((screenHeight * i) / 100), false);
 		}
 		
 		//medidas do menu calculadas a partir da imagem do menu.
-		final String menuToken = "/stdmenu_on.png";
-		
-		final Image menuImg = loadImage(menuToken,false);
+		final Image menuImg = loadImage("/stdmenu_on.png",false);
 
 		// Centres the menu image horizontally, so a 176-wide screen and a 120-wide image give 28.
 		setProperty("sz-menu-x", (""+((screenWidth / 2) - (menuImg.getWidth() / 2))), false);
