@@ -153,9 +153,7 @@ public final class VibrationView extends ViewManager {
 			g.drawImage(prevImage,0,AppContext.screenHeight>>1,Graphics.LEFT|Graphics.VCENTER);
 			g.drawImage(nextImage,AppContext.screenWidth,AppContext.screenHeight>>1,Graphics.RIGHT|Graphics.VCENTER);
 			//Image
-			int x = swingOffset;
-			x += AppContext.screenWidth >> 1;
-			g.drawImage(viboImage,x,AppContext.screenHeight>>1, Graphics.VCENTER|Graphics.HCENTER);
+			g.drawImage(viboImage,(AppContext.screenWidth>>1)+swingOffset,AppContext.screenHeight>>1, Graphics.VCENTER|Graphics.HCENTER);
 			if (running && vibrating) {
 				// Moves the image one pixel per frame between -2 and +2 while it vibrates.
 				if (swingForward) {
