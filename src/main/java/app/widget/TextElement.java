@@ -412,7 +412,7 @@ final class TextElement implements Element, Widget {
 					if (scrollOffset > 0) {
 						// The return speed is ten times the width ratio, so text 3.5 widths long
 						// returns 30 pixels per update. Text shorter than the box uses 5.
-						int returnSpeed = font.stringWidth(lines[0]) / w;
+						int returnSpeed = textExtent / w;
 						returnSpeed *= 10;
 						if (returnSpeed <= 0) returnSpeed = 5;
 						scrollOffset -= returnSpeed;
@@ -453,7 +453,7 @@ final class TextElement implements Element, Widget {
 					if (scrollOffset > 0) {
 						// Vertical return speed is ten times the content-to-box height ratio, with
 						// 5 used when the content is shorter than the box.
-						int returnSpeed = (lines.length * (font.getHeight() + lineSpacing)) / h;
+						int returnSpeed = textExtent / h;
 						returnSpeed *= 10;
 						if (returnSpeed <= 0) returnSpeed = 5;
 						scrollOffset -= returnSpeed;
